@@ -107,8 +107,8 @@ public class GettingStartedController extends VBox {
         dontShowCheckBox.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent actionEvent) {
-                // The checkbox's selected state is passed straight to setShowGettingStarted.
-                settings.setShowGettingStarted(dontShowCheckBox.isSelected());
+                // A ticked "don't show" box turns the dialog off, so the opposite is stored.
+                settings.setShowGettingStarted(!dontShowCheckBox.isSelected());
                 try {
                     SerializationUtil.saveSettings(settings);
                 } catch (Exception e) {
