@@ -121,10 +121,6 @@ public class ProgrammerProfile {
         this.selfTest = selfTest;
     }
 
-    /**
-     * selfTest is left out of equals and hashCode, so profiles that differ only in it compare
-     * equal.
-     */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -134,9 +130,8 @@ public class ProgrammerProfile {
 
         if (dstEnable != that.dstEnable) return false;
         if (enableSevenDay != that.enableSevenDay) return false;
+        if (selfTest != that.selfTest) return false;
         if (identity != null ? !identity.equals(that.identity) : that.identity != null) return false;
-        // Arrays.equals calls Schedule.equals, which Schedule does not override, so schedules
-        // compare by identity and only the same instances, or both arrays null, match.
         if (!Arrays.equals(schedules, that.schedules)) return false;
         if (systemOverride != null ? !systemOverride.equals(that.systemOverride) : that.systemOverride != null)
             return false;
@@ -153,6 +148,7 @@ public class ProgrammerProfile {
         result = 31 * result + (systemOverride != null ? systemOverride.hashCode() : 0);
         result = 31 * result + (identity != null ? identity.hashCode() : 0);
         result = 31 * result + (enableSevenDay ? 1 : 0);
+        result = 31 * result + (selfTest ? 1 : 0);
         return result;
     }
 

@@ -69,6 +69,30 @@ public class Schedule {
     }
 
     @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        Schedule that = (Schedule) o;
+
+        if (lightOnAtDusk != that.lightOnAtDusk) return false;
+        if (lightOffAtDawn != that.lightOffAtDawn) return false;
+        if (!Arrays.equals(customEvents, that.customEvents)) return false;
+        if (scheduleType != that.scheduleType) return false;
+        return duskDimType == that.duskDimType;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = Arrays.hashCode(customEvents);
+        result = 31 * result + (scheduleType != null ? scheduleType.hashCode() : 0);
+        result = 31 * result + (lightOnAtDusk ? 1 : 0);
+        result = 31 * result + (lightOffAtDawn ? 1 : 0);
+        result = 31 * result + (duskDimType != null ? duskDimType.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "Schedule{" +
                 "customEvents=" + Arrays.toString(customEvents) +
