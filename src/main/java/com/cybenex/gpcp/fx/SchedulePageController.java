@@ -490,7 +490,7 @@ public class SchedulePageController extends VBox {
                 customModeBox.setVisible(fromSchedule.isLightOnAtDusk() && programmerProfile.isDimmable());
                 switch (schedule.getScheduleType()) {
                     case CUSTOM:
-                        customModeBox.setValue(schedule.getDuskDimType());
+                        customModeBox.setValue(fromSchedule.getDuskDimType());
                         redrawCustomEvents();
                         redrawBarGraph(
                                 schedule, duskCheckBox.isSelected(), dawnCheckBox.isSelected(),
@@ -498,7 +498,7 @@ public class SchedulePageController extends VBox {
                         );
                         break;
                     case DUSK_TO_DAWN:
-                        duskToDawnModeBox.setValue(schedule.getDuskDimType());
+                        duskToDawnModeBox.setValue(fromSchedule.getDuskDimType());
                         redrawBarGraph(schedule, true, true, false);
                         break;
                     case DISABLE:
