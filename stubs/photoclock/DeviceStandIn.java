@@ -70,6 +70,10 @@ public class DeviceStandIn {
     }
 
     void serve(InputStream in, OutputStream out) throws IOException {
+        // Requests sent while no stand-in was running are dropped, as an unplugged device would.
+        for (int queued = in.available(); queued > 0; queued--) {
+            in.read();
+        }
         int b;
         while ((b = in.read()) >= 0) {
             if (b != 0xAA) {
