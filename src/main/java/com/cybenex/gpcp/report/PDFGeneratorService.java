@@ -114,7 +114,7 @@ public class PDFGeneratorService {
         PDDocument pdDocument = PDDocument.load(new ByteArrayInputStream(retval));
         pdDocument.save(tempPath);
         pdDocument.close();
-        Desktop.getDesktop().open(tempPath);
+        openInViewer(tempPath);
     }
 
     public void printPDF(ProgrammerProfile profile, Boolean preview) throws Exception {
@@ -187,8 +187,22 @@ public class PDFGeneratorService {
             pdDocument.save(tempPath);
             LOGGER.debug("PATH:{}", tempPath.getAbsolutePath());
             pdDocument.close();
-            Desktop.getDesktop().open(tempPath);
+            openInViewer(tempPath);
         }
+    }
+
+    /**
+     * Opens the PDF in the desktop's viewer. On Linux, Desktop.open never returns when it is called
+     * on the JavaFX Application Thread (both use GTK), so it runs on a thread of its own.
+     */
+    private void openInViewer(final File pdf) {
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().open(pdf);
+            } catch (Exception ex) {
+                LOGGER.error("Error opening " + pdf, ex);
+            }
+        }, "PDF viewer").start();
     }
 
     /**
