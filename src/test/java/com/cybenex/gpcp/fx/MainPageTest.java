@@ -54,24 +54,22 @@ class MainPageTest {
         robot.interact(() -> {
             page.startOverrideMonthChoiceBox.setValue(MonthType.JANUARY);
             page.startOverrideDayChoiceBox.setValue(31);
-            page.endOverrideMonthChoiceBox.setValue(MonthType.DECEMBER);
-            page.endOverrideDayChoiceBox.setValue(31);
         });
         assertEquals(31, profile.getSystemOverride().getStartDay());
-        assertEquals("System Override: On", page.systemOverrideLabel.getText());
-
         robot.interact(() -> page.startOverrideMonthChoiceBox.setValue(MonthType.APRIL));
         assertEquals(30, page.startOverrideDayChoiceBox.getItems().size());
         assertEquals(30, profile.getSystemOverride().getStartDay());
         assertEquals(MonthType.APRIL, profile.getSystemOverride().getStartMonth());
 
-        // A season that has not begun yet is off.
-        MonthType next = MonthType.values()[(Calendar.getInstance().get(Calendar.MONTH) + 1) % 12];
-        MonthType after = MonthType.values()[(Calendar.getInstance().get(Calendar.MONTH) + 2) % 12];
+        // A season from the first of this month is on; one from the first of next month is off.
+        int month = Calendar.getInstance().get(Calendar.MONTH);
         robot.interact(() -> {
-            page.startOverrideMonthChoiceBox.setValue(next);
-            page.endOverrideMonthChoiceBox.setValue(after);
+            page.startOverrideMonthChoiceBox.setValue(MonthType.values()[month]);
+            page.startOverrideDayChoiceBox.setValue(1);
+            page.endOverrideMonthChoiceBox.setValue(MonthType.values()[(month + 2) % 12]);
         });
+        assertEquals("System Override: On", page.systemOverrideLabel.getText());
+        robot.interact(() -> page.startOverrideMonthChoiceBox.setValue(MonthType.values()[(month + 1) % 12]));
         assertEquals("System Override: Off", page.systemOverrideLabel.getText());
 
         robot.interact(() -> page.endOverrideMonthChoiceBox.setValue(MonthType.DISABLED));
