@@ -62,18 +62,19 @@ public class DeviceStandIn {
             System.exit(2);
         }
         DeviceStandIn device = new DeviceStandIn(Arrays.asList(args).subList(1, args.length));
-        System.out.println("PhotoClock II stand-in on " + args[0] + ": " + device.identity
-                + (device.timerAttached ? "" : ", no timer attached"));
         try (InputStream in = new FileInputStream(args[0]); OutputStream out = new FileOutputStream(args[0])) {
+            // Requests sent while no stand-in was running are dropped, as an unplugged device
+            // would; only then does it say that it is ready.
+            for (int queued = in.available(); queued > 0; queued--) {
+                in.read();
+            }
+            System.out.println("PhotoClock II stand-in on " + args[0] + ": " + device.identity
+                    + (device.timerAttached ? "" : ", no timer attached"));
             device.serve(in, out);
         }
     }
 
     void serve(InputStream in, OutputStream out) throws IOException {
-        // Requests sent while no stand-in was running are dropped, as an unplugged device would.
-        for (int queued = in.available(); queued > 0; queued--) {
-            in.read();
-        }
         int b;
         while ((b = in.read()) >= 0) {
             if (b != 0xAA) {

@@ -9,6 +9,7 @@ import com.cybenex.gpcp.util.StandInDevice;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
 import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
+import org.testfx.util.NodeQueryUtils;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
@@ -61,15 +63,19 @@ class DeviceJobsTest {
 
     String awaitMessage(FxRobot robot) throws Exception {
         WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup("#messageLabel").tryQuery().isPresent());
-        String text = robot.lookup("#messageLabel").queryAs(Label.class).getText();
-        robot.clickOn("#closeButton");
-        return text;
+        Label message = robot.lookup("#messageLabel").queryAs(Label.class);
+        Node close = robot.from(message.getParent()).lookup("#closeButton").query();
+        // The dialog's window may show before its first layout puts the button on the scene.
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> NodeQueryUtils.isVisible().test(close));
+        robot.clickOn(close);
+        return message.getText();
     }
 
     @Test
     void findTheProgrammerThenReadWriteAndDetect(FxRobot robot) throws Exception {
         robot.clickOn("#readDeviceButton");
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup("#dontShowCheckBox").tryQuery().isPresent());
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
+                () -> robot.lookup("#readScheduleButton").match(NodeQueryUtils.isVisible()).tryQuery().isPresent());
         WaitForAsyncUtils.waitForFxEvents();
         assertEquals("/dev/ttyUSB9", SerializationUtil.loadSettings().getLastComPort());
         robot.clickOn("#readScheduleButton");
