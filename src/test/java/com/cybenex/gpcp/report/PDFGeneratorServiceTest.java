@@ -34,11 +34,7 @@ class PDFGeneratorServiceTest {
      * Makes a preview and returns the text of the PDF file it saved in the working folder.
      */
     static String previewText(String prefix, Report report) throws Exception {
-        try {
-            report.make();
-        } catch (Throwable noViewer) {
-            // Desktop.open fails where there is no display; the PDF was saved before it.
-        }
+        report.make();
         File[] files = new File(".").listFiles((d, name) -> name.startsWith(prefix) && name.endsWith(".pdf"));
         File newest = Arrays.stream(files).max(Comparator.comparingLong(File::lastModified)).orElseThrow();
         try (PDDocument document = PDDocument.load(newest)) {
