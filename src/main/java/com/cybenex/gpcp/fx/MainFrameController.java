@@ -299,12 +299,15 @@ public class MainFrameController extends VBox {
                 try {
                     Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
                     if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE)) {
-                        try {
-                            LOGGER.info("Launching Manual Page");
-                            desktop.browse(new URI("http://www.manual-pages.example"));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        // On Linux, Desktop.browse never returns on the JavaFX Application Thread.
+                        new Thread(() -> {
+                            try {
+                                LOGGER.info("Launching Manual Page");
+                                desktop.browse(new URI("http://www.manual-pages.example"));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }, "Manual page").start();
                     }
 
                 } catch (Exception ex) {
