@@ -10,7 +10,9 @@ import com.cybenex.gpcp.model.ProgrammerProfile;
 import com.cybenex.gpcp.util.SerializationUtil;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Application;
 import javafx.scene.Scene;
@@ -30,6 +32,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
+import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * The main window's jobs, run through MainFrameController and the program's start.
@@ -155,5 +158,23 @@ class MainFrameTest {
     void aboutShowsTheVersion(FxRobot robot) {
         robot.clickOn("Help").clickOn("About");
         assertEquals("Version: 1.0.867", robot.lookup("#versionLabel").queryAs(Label.class).getText());
+    }
+
+    /**
+     * Needs a D-Bus session with gvfs (see README). A stand-in browser for http, registered in the
+     * XDG data folder that the build hands the tests, only records the address it is handed.
+     */
+    @Test
+    void manualOpensInTheBrowser(FxRobot robot) throws Exception {
+        Path browsed = dir.resolve("browsed.txt");
+        Path applications = Files.createDirectories(Path.of(System.getenv("XDG_DATA_HOME"), "applications"));
+        Files.writeString(applications.resolve("stand-in-browser.desktop"), "[Desktop Entry]\nType=Application\n"
+                + "Name=Stand-in browser\nExec=sh -c 'echo \"$0\" > \"$1\"' %u " + browsed + "\n");
+        Files.writeString(applications.resolve("mimeapps.list"),
+                "[Default Applications]\nx-scheme-handler/http=stand-in-browser.desktop\n");
+
+        robot.clickOn("Help").clickOn("Manual");
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> Files.exists(browsed) && Files.size(browsed) > 0);
+        assertEquals("http://www.manual-pages.example", Files.readString(browsed).trim());
     }
 }
