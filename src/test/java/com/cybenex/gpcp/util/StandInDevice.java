@@ -67,5 +67,7 @@ public class StandInDevice implements AutoCloseable {
     public void close() {
         device.destroy();
         socat.destroy();
+        // socat removes its links as it exits; waiting keeps that from racing the temp folder's cleanup.
+        socat.onExit().join();
     }
 }
