@@ -77,8 +77,7 @@ public class PDFGeneratorService {
             stringData[i] = String.format("%02X ", data[i]);
         }
 
-        // The folder is emptied on each call, but the preview file below is written to the working
-        // directory, not into it.
+        // The folder is emptied on each call, and the preview file below is written into it.
         File tempDir = new File("pdfEETemp");
         if (!tempDir.exists()) {
             tempDir.mkdir();
@@ -110,7 +109,7 @@ public class PDFGeneratorService {
         out.close();
         // The millisecond timestamp gives each preview its own file name, so an earlier preview
         // still open in a viewer is not overwritten.
-        File tempPath = new File("PDFEEPreview" + new Date().getTime() + ".pdf");
+        File tempPath = new File(tempDir, "PDFEEPreview" + new Date().getTime() + ".pdf");
         PDDocument pdDocument = PDDocument.load(new ByteArrayInputStream(retval));
         pdDocument.save(tempPath);
         pdDocument.close();
@@ -170,8 +169,11 @@ public class PDFGeneratorService {
         if (!preview) {
             LOGGER.debug("Printing PDF");
             PDDocument pdDocument = PDDocument.load(new ByteArrayInputStream(retval));
-            pdDocument.print();
-            pdDocument.close();
+            try {
+                pdDocument.print();
+            } finally {
+                pdDocument.close();
+            }
         } else {
             File tempDir = new File("pdfTemp");
             if (!tempDir.exists()) {
@@ -182,7 +184,7 @@ public class PDFGeneratorService {
                     f.delete();
                 }
             }
-            File tempPath = new File("PDFPreview" + new Date().getTime() + ".pdf");
+            File tempPath = new File(tempDir, "PDFPreview" + new Date().getTime() + ".pdf");
             PDDocument pdDocument = PDDocument.load(new ByteArrayInputStream(retval));
             pdDocument.save(tempPath);
             LOGGER.debug("PATH:{}", tempPath.getAbsolutePath());

@@ -45,14 +45,17 @@ public class BootloaderService extends Service<ReadWriteServiceStatus> {
                 updateProgress(pctComplete, 1d);
                 int bytesWritten = 0;
                 // The firmware is sent in chunks of at most 10 bytes; for 25 bytes the chunks are
-                // 10, 10 and 5.
+                // 10, 10 and 5. A chunk that is not acknowledged ends the upload as failed.
                 while (bytesWritten < firmware.length) {
                     int len = (firmware.length - bytesWritten);
                     if (len > 10) {
                         len = 10;
                     }
                     try {
-                        comService.writeBootloaderData(serialPort, firmware, bytesWritten, len);
+                        if (!comService.writeBootloaderData(serialPort, firmware, bytesWritten, len)) {
+                            isSuccess = false;
+                            break;
+                        }
                         bytesWritten += len;
 
                         LOGGER.debug("Wrote {} of {} bytes", bytesWritten, firmware.length);
@@ -67,8 +70,7 @@ public class BootloaderService extends Service<ReadWriteServiceStatus> {
                 comService.closeSerialPort(serialPort);
 
                 updateProgress(pctComplete, 1d);
-                // isSuccess is never cleared, so this service only reports SUCCESS once the port
-                // has opened.
+                // The programmer is reset and the port closed whether or not every chunk went over.
                 if (isSuccess) {
                     return ReadWriteServiceStatus.SUCCESS;
                 } else {

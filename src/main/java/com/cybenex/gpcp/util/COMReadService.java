@@ -105,6 +105,7 @@ public class COMReadService extends Service<ReadWriteServiceStatus> {
                         LOGGER.debug("ReadingOverride");
                         comService.readOverride(serialPort, profile.getSystemOverride(), (byte) 0x90);
                     } catch (Exception ex) {
+                        LOGGER.error("Error reading the PhotoClock II", ex);
                         isSuccess = false;
                     }
                 }

@@ -309,6 +309,9 @@ public class COMService {
 		for (int i = 0; i < 51; i++) {
 			LOGGER.debug("READING BLOCK: {} of 51", (i + 1));
 			byte[] block = readBlockRaw(serialPort, (byte) index, (byte) 5);
+			if (block == null) {
+				throw new IllegalStateException("No reply reading EE at " + index);
+			}
 			int b = 0;
 			while (b < 5) {
 				data[index++] = block[4 + b];
@@ -320,6 +323,9 @@ public class COMService {
 
 	public void readTime(SerialPort serialPort, ProgrammerProfile programmerProfile, byte startLoc) {
 		byte[] timeBlock = readBlock(serialPort, startLoc, (byte) 2);
+		if (timeBlock == null) {
+			throw new IllegalStateException("No valid reply reading block at " + (startLoc & 0xFF));
+		}
 		// Bit 7 is the DST flag; it is cleared before the timezone lookup.
 		if ((timeBlock[4] & 0x80) == 0x80) {
 			programmerProfile.setDstEnable(true);
@@ -333,6 +339,9 @@ public class COMService {
 
 	public void readSelfTest(SerialPort serialPort, ProgrammerProfile programmerProfile) {
 		byte[] defaultBlock = readBlock(serialPort, (byte) 0x0C, (byte) 2);
+		if (defaultBlock == null) {
+			throw new IllegalStateException("No valid reply reading the self-test block");
+		}
 		LOGGER.debug("READ  SELFTEST BLOCK: {}", String.format("%02X %02X", defaultBlock[4], defaultBlock[5]));
 
 		programmerProfile.setSelfTest(((defaultBlock[4] & 0x01) == 0x01));
@@ -341,6 +350,9 @@ public class COMService {
 	public void readDefault(SerialPort serialPort, ProgrammerProfile programmerProfile) {
 		// Only bytes 4 and 5 are used, even though 5 bytes are requested.
 		byte[] defaultBlock = readBlock(serialPort, (byte) 0x1E, (byte) 5);
+		if (defaultBlock == null) {
+			throw new IllegalStateException("No valid reply reading the default block");
+		}
 		LOGGER.debug("READ  DEFAULT BLOCK: {}", String.format("%02X %02X", defaultBlock[4], defaultBlock[5]));
 
 		// The bits only ever set days to DEFAULT. Days whose bit is clear keep their current type.
@@ -388,6 +400,9 @@ public class COMService {
 
 	public void readOverride(SerialPort serialPort, SystemOverride systemOverride, byte startLoc) {
 		byte[] oblock = readBlock(serialPort, startLoc, (byte) 7);
+		if (oblock == null) {
+			throw new IllegalStateException("No valid reply reading block at " + (startLoc & 0xFF));
+		}
 
 		// Month bytes index MonthType.values() directly, so the enum order must match the device.
 		systemOverride.setStartMonth(MonthType.values()[oblock[4]]);
@@ -405,6 +420,9 @@ public class COMService {
 
 	public void readSchedule(SerialPort serialPort, Schedule schedule, byte startLoc, boolean dimmable) {
 		byte[] scheduleBlock = readBlock(serialPort, startLoc, (byte) 14);
+		if (scheduleBlock == null) {
+			throw new IllegalStateException("No valid reply reading block at " + (startLoc & 0xFF));
+		}
 
 		boolean isDefault = false;
 		LOGGER.debug("Default test:" + scheduleBlock[4] + " " + scheduleBlock.length);
@@ -480,6 +498,9 @@ public class COMService {
 
 	public void readScheduleDuskDim(SerialPort serialPort, Schedule schedule, byte startLoc, boolean dimmable) {
 		byte[] defaultBlock = readBlock(serialPort, startLoc, (byte) 2);
+		if (defaultBlock == null) {
+			throw new IllegalStateException("No valid reply reading block at " + (startLoc & 0xFF));
+		}
 		LOGGER.debug("READ  readScheduleDuskDim BLOCK: {}", String.format("%02X %02X", defaultBlock[4], defaultBlock[5]));
 
 		schedule.setDuskDimType(DimType.values()[defaultBlock[4]]);
@@ -752,9 +773,8 @@ public class COMService {
 			byte[] result = serialPort.readBytes(6, 5000);
 
 			if (COMService.validateCRC(result, result.length)) {
-				// The version is little-endian in bytes 3 and 4. Byte 3 is sign-extended before
-				// the OR, so a low byte of 0x80 or above sets the upper bits.
-				version = result[3] | (result[4] << 8);
+				// The version is little-endian in bytes 3 and 4, each taken unsigned.
+				version = (result[3] & 0xFF) | ((result[4] & 0xFF) << 8);
 			}
 
 		} catch (Exception ex) {

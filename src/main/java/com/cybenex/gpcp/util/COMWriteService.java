@@ -246,6 +246,7 @@ public class COMWriteService extends Service<ReadWriteServiceStatus> {
                 } catch (Exception ex) {
                     // Any exception from the write steps ends as a failed write; the port is still
                     // powered down and closed below.
+                    LOGGER.error("Error writing the PhotoClock II", ex);
                     isSuccess = false;
                 }
 

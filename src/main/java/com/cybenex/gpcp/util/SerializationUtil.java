@@ -3,10 +3,12 @@ package com.cybenex.gpcp.util;
 import com.cybenex.gpcp.model.ProgrammerProfile;
 import com.cybenex.gpcp.model.ProgrammerSettings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.file.Files;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
@@ -57,17 +59,15 @@ public class SerializationUtil {
 
     public static void saveProfile(String filename, ProgrammerProfile programmerProfile) throws SerializationException {
         File file = new File(filename);
-        // The old file is deleted before marshalling, so if marshalling fails the previous copy is
-        // already gone.
-        if (file.exists()) {
-            file.delete();
-        }
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance(ProgrammerProfile.class);
             Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
             jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
             jaxbMarshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
-            jaxbMarshaller.marshal(programmerProfile, file);
+            // Marshalled in memory first, so a failure leaves the previous file as it was.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            jaxbMarshaller.marshal(programmerProfile, out);
+            Files.write(file.toPath(), out.toByteArray());
 
             //Debug
             if (LOGGER.isDebugEnabled()) {
@@ -113,15 +113,14 @@ public class SerializationUtil {
     public static void saveSettings(ProgrammerSettings settings) throws SerializationException {
         String userDir = System.getProperty("user.dir") + "/ProgrammerSettings.xml";
         File file = new File(userDir);
-        if (file.exists()) {
-            file.delete();
-        }
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance(ProgrammerSettings.class);
             Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
             jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
             jaxbMarshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
-            jaxbMarshaller.marshal(settings, file);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            jaxbMarshaller.marshal(settings, out);
+            Files.write(file.toPath(), out.toByteArray());
 
             //Debug
             if (LOGGER.isDebugEnabled()) {
@@ -130,9 +129,8 @@ public class SerializationUtil {
                 LOGGER.debug(sw.toString());
             }
         } catch (Exception ex) {
-            // Unlike saveProfile, a failure here is only logged and never rethrown, so callers
-            // cannot tell that the save failed.
             LOGGER.error("Error saving settings to " + userDir, ex);
+            throw new SerializationException("Error saving " + userDir);
         }
     }
 }

@@ -31,11 +31,11 @@ class PDFGeneratorServiceTest {
     }
 
     /**
-     * Makes a preview and returns the text of the PDF file it saved in the working folder.
+     * Makes a preview and returns the text of the PDF file it saved in the given folder.
      */
-    static String previewText(String prefix, Report report) throws Exception {
+    static String previewText(String folder, String prefix, Report report) throws Exception {
         report.make();
-        File[] files = new File(".").listFiles((d, name) -> name.startsWith(prefix) && name.endsWith(".pdf"));
+        File[] files = new File(folder).listFiles((d, name) -> name.startsWith(prefix) && name.endsWith(".pdf"));
         File newest = Arrays.stream(files).max(Comparator.comparingLong(File::lastModified)).orElseThrow();
         try (PDDocument document = PDDocument.load(newest)) {
             return new PDFTextStripper().getText(document);
@@ -62,7 +62,7 @@ class PDFGeneratorServiceTest {
         profile.getSystemOverride().setEndMonth(MonthType.MARCH);
         profile.getSystemOverride().setEndDay(1);
 
-        String text = previewText("PDFPreview", () -> PDFGeneratorService.getInstance().printPDF(profile, true));
+        String text = previewText("pdfTemp", "PDFPreview", () -> PDFGeneratorService.getInstance().printPDF(profile, true));
         for (ScheduleDayType day : ScheduleDayType.values()) {
             assertTrue(text.contains(day.toString()), day.toString());
         }
@@ -72,7 +72,7 @@ class PDFGeneratorServiceTest {
         assertTrue(text.contains("EST (GMT-5)"));
 
         profile.getSystemOverride().setEndMonth(MonthType.DISABLED);
-        text = previewText("PDFPreview", () -> PDFGeneratorService.getInstance().printPDF(profile, true));
+        text = previewText("pdfTemp", "PDFPreview", () -> PDFGeneratorService.getInstance().printPDF(profile, true));
         assertTrue(text.contains("The override season is disabled."));
         assertFalse(text.contains("From November"));
     }
@@ -83,7 +83,7 @@ class PDFGeneratorServiceTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;
         }
-        String text = previewText("PDFEEPreview", () -> PDFGeneratorService.getInstance().printEE(data));
+        String text = previewText("pdfEETemp", "PDFEEPreview", () -> PDFGeneratorService.getInstance().printEE(data));
         String[] cells = text.replaceAll("\\s+", " ").trim().split(" ");
         // After the column headings, each row is its address ("00" to "F0") and 16 bytes.
         int start = Arrays.asList(cells).indexOf("00");

@@ -3,6 +3,7 @@ package com.cybenex.gpcp.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybenex.gpcp.model.DimType;
@@ -15,6 +16,7 @@ import com.cybenex.gpcp.model.ScheduleDayType;
 import com.cybenex.gpcp.model.ScheduleType;
 import com.cybenex.gpcp.model.TimezoneType;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javafx.concurrent.Task;
@@ -152,9 +154,34 @@ class COMServiceTest {
             SerialPort port = comService.openSerialPort(device.port);
             comService.powerUp(port);
             assertNull(comService.readBlock(port, (byte) 0x0A, (byte) 2));
+            assertThrows(IllegalStateException.class, () -> comService.readTime(port, new ProgrammerProfile(), (byte) 0x0A));
             comService.closeSerialPort(port);
             assertEquals(ReadWriteServiceStatus.ERROR_FAILED_CHECKSUM,
                     run(new COMReadService(settingsFor(device), new ProgrammerProfile(), false).createTask()));
+        }
+    }
+
+    @Test
+    void aProgrammerThatStopsAnsweringFailsTheFirmwareAndTheDump() throws Exception {
+        // A pty pair with nothing on the device end: writes go out, no reply comes back.
+        String silent = dir.resolve("silent").toString();
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + silent,
+                "pty,raw,echo=0,link=" + dir.resolve("nobody")).start();
+        try {
+            for (int i = 0; i < 100 && !Files.exists(Path.of(silent)); i++) {
+                Thread.sleep(50);
+            }
+            ProgrammerSettings settings = new ProgrammerSettings();
+            settings.setLastComPort(silent);
+            assertEquals(ReadWriteServiceStatus.ERROR_FAILED_CHECKSUM, run(new BootloaderService(settings, new byte[11]).createTask()));
+
+            COMService comService = new COMService();
+            SerialPort port = comService.openSerialPort(silent);
+            assertThrows(IllegalStateException.class, () -> comService.readEE(port));
+            comService.closeSerialPort(port);
+        } finally {
+            socat.destroy();
+            socat.onExit().join();
         }
     }
 

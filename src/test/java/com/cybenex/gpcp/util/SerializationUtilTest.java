@@ -85,4 +85,30 @@ class SerializationUtilTest {
 
         assertThrows(SerializationException.class, () -> SerializationUtil.loadProfile(dir.resolve("none.rps").toString()));
     }
+
+    @Test
+    void aSaveThatFailsSaysSoAndKeepsTheFileThatWasThere() throws Exception {
+        ProgrammerSettings settings = new ProgrammerSettings();
+        settings.setLastComPort("/dev/ttyUSB0");
+        SerializationUtil.saveSettings(settings);
+        ProgrammerSettings unwritable = new ProgrammerSettings() {
+            @Override
+            public String getLastComPort() {
+                throw new IllegalStateException("cannot be written");
+            }
+        };
+        assertThrows(SerializationException.class, () -> SerializationUtil.saveSettings(unwritable));
+        assertEquals("/dev/ttyUSB0", SerializationUtil.loadSettings().getLastComPort());
+
+        String file = dir.resolve("saved.rps").toString();
+        SerializationUtil.saveProfile(file, new ProgrammerProfile());
+        ProgrammerProfile unwritableProfile = new ProgrammerProfile() {
+            @Override
+            public String getIdentity() {
+                throw new IllegalStateException("cannot be written");
+            }
+        };
+        assertThrows(SerializationException.class, () -> SerializationUtil.saveProfile(file, unwritableProfile));
+        assertEquals(new ProgrammerProfile(), SerializationUtil.loadProfile(file));
+    }
 }
