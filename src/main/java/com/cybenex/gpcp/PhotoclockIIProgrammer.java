@@ -2,6 +2,7 @@ package com.cybenex.gpcp;
 
 import com.cybenex.gpcp.fx.MainFrameController;
 import com.cybenex.gpcp.fx.ProgrammerSettingsController;
+import com.cybenex.gpcp.fx.dialog.SimpleDialogController;
 import com.cybenex.gpcp.fx.events.YesNoDialogEvent;
 import com.cybenex.gpcp.model.ProgrammerSettings;
 import com.cybenex.gpcp.util.SerializationUtil;
@@ -114,7 +115,7 @@ public class PhotoclockIIProgrammer extends Application
                 public void handle(WindowEvent windowEvent)
                 {
                     // Closing the dialog saves the settings and then opens the main frame. If
-                    // saving throws, the error is only logged and the main frame is not shown.
+                    // saving throws, the main frame still opens, with the error shown over it.
                     try
                     {
                         SerializationUtil.saveSettings(programmerSettings);
@@ -124,6 +125,8 @@ public class PhotoclockIIProgrammer extends Application
                     catch (Exception ex)
                     {
                         LOGGER.error("Error saving settings", ex);
+                        showMainFrame(stage, finalShowAdvanced);
+                        SimpleDialogController.showError("Error", ex.getMessage());
                     }
                 }
             });

@@ -28,6 +28,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.WindowEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,21 +56,28 @@ public class CustomEventController extends VBox
 
     /**
      * Runs on every mode change. An invalid turn-off is reverted inside validateOffError, which
-     * changes the value again and fires this listener a second time with the restored mode.
+     * changes the value again and fires this listener a second time with the restored mode, which
+     * it then ignores.
      */
     ChangeListener changeListener = new ChangeListener()
     {
         public void changed(ObservableValue observableValue, Object oldValue, Object newValue)
         {
             LOGGER.debug("CustomEvent Change Listener fired");
+            // A value put back to the model's own mode, as a refused or declined change does, is
+            // no change.
+            if(newValue == customEvent.getMode())
+            {
+                return;
+            }
             if(!validateOffError())
             {
                 return;
             }
 
             // With light-off-at-dawn set, an event at or after the earliest sunrise asks for
-            // confirmation. Answering no leaves the model unchanged, but the ChoiceBox keeps
-            // showing the new mode.
+            // confirmation. Answering no, by closing the warning, leaves the model unchanged and
+            // puts its mode back in the ChoiceBox.
             if(schedule.isLightOffAtDawn() && !customEvent.isBefore(earliestSunriseSunset.getSunrise().getHours(), earliestSunriseSunset.getSunrise().getMinutes()))
             {
                 Stage dialog = new Stage();
@@ -78,6 +86,12 @@ public class CustomEventController extends VBox
                 DawnWarningDialogController dialogController = new DawnWarningDialogController();
                 Scene scene = new Scene(dialogController);
                 dialog.setScene(scene);
+                dialog.setOnCloseRequest(new EventHandler<WindowEvent>(){
+                    public void handle(WindowEvent windowEvent)
+                    {
+                        modeChoice.setValue(customEvent.getMode());
+                    }
+                });
                 dialog.show();
 
                 //if true, then create new custom event, else display old one and do nothing.

@@ -141,9 +141,10 @@ public class CustomEventDialogController extends VBox
                         }
                     }
 
-                    // After the loop, lastEvent is the last slot in array order that comes before
-                    // the chosen time, using the noon-based day of CustomEvent.isBefore.
-                    if(testEvent.isBefore(hourCombo.getValue().getHourValue(), Integer.parseInt(minCombo.getValue())))
+                    // After the loop, lastEvent is the last other slot in array order that comes
+                    // before the chosen time, using the noon-based day of CustomEvent.isBefore. The
+                    // edited event's own slot still holds its old values, so it is skipped.
+                    if(index != customEventIndex && testEvent.isBefore(hourCombo.getValue().getHourValue(), Integer.parseInt(minCombo.getValue())))
                     {
                         lastEvent = testEvent;
                     }

@@ -124,8 +124,8 @@ public class MainFrameController extends VBox {
     EventHandler<ChangeDialogEvent> changeDialogEvent = new EventHandler<ChangeDialogEvent>() {
         public void handle(ChangeDialogEvent event) {
             if (event.getConfirmSave()) {
-                // Exit happens inside saveProfile only if the user picks a file. If the save
-                // dialog is cancelled, the application keeps running.
+                // Exit happens inside saveProfile only once the chosen file is saved. If the save
+                // dialog is cancelled or the save fails, the application keeps running.
                 saveProfile("Do you want to save your changes?", true);
             } else System.exit(0);
         }
@@ -285,10 +285,11 @@ public class MainFrameController extends VBox {
         closeMenuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent actionEvent) {
-                // Closing with no unsaved changes does nothing here. Only a dirty profile leads to
-                // the save prompt.
+                // A dirty profile leads to the save prompt; with no unsaved changes the window closes.
                 if (programmerProfileDirtyHash != programmerProfile.hashCode()) {
                     promptToSave();
+                } else {
+                    ((Stage) getScene().getWindow()).close();
                 }
             }
         });
@@ -370,13 +371,16 @@ public class MainFrameController extends VBox {
                             SimpleDialogController.show("Error", "Error Reading EE Device: Device not attached");
                         } else {
                             // The dump is read fully and the port released before the PDF is
-                            // generated, so a failure while printing does not leave the device
-                            // powered.
-                            byte[] data = comService.readEE(serialPort);
+                            // generated, so a failure while reading or printing does not leave the
+                            // device powered.
+                            byte[] data;
+                            try {
+                                data = comService.readEE(serialPort);
+                            } finally {
+                                comService.powerDown(serialPort);
 
-                            comService.powerDown(serialPort);
-
-                            comService.closeSerialPort(serialPort);
+                                comService.closeSerialPort(serialPort);
+                            }
 
                             PDFGeneratorService pdfGeneratorService = PDFGeneratorService.getInstance();
                             pdfGeneratorService.printEE(data);
@@ -408,6 +412,7 @@ public class MainFrameController extends VBox {
                             SerializationUtil.saveSettings(settings);
                         } catch (Exception ex){
                             LOGGER.error("Error saving settings", ex);
+                            SimpleDialogController.showError("Error", ex.getMessage());
                         }
                     }
                 });
@@ -507,15 +512,17 @@ public class MainFrameController extends VBox {
                 String fn = file.getAbsolutePath();
                 // The chooser may return a name without the extension. Appending it keeps saved
                 // files matching the "*.rps" filter used when loading.
-                if (!fn.endsWith(".rps")) {
+                if (!fn.toLowerCase().endsWith(".rps")) {
                     fn += ".rps";
                 }
                 SerializationUtil.saveProfile(fn, programmerProfile);
                 programmerProfileDirtyHash = programmerProfile.hashCode();
             } catch (Exception ex) {
                 LOGGER.error("Error saving profile", ex);
+                SimpleDialogController.showError("Error", ex.getMessage());
+                return;
             }
-            // Exit follows even when the save threw, because the exception is only logged.
+            // A failed save is shown and skips the exit, so the unsaved schedule is kept.
             // Cancelling the file chooser skips both the save and the exit.
             if (closeOnSave) {
                 LOGGER.debug("CLOSING");
@@ -578,7 +585,7 @@ public class MainFrameController extends VBox {
                 String fn = file.getAbsolutePath();
                 // The chosen file is opened under the name with ".rps" appended, so picking a file
                 // without that extension loads a different path and fails into the log.
-                if (!fn.endsWith(".rps")) {
+                if (!fn.toLowerCase().endsWith(".rps")) {
                     fn += ".rps";
                 }
                 updateProfile(SerializationUtil.loadProfile(fn));

@@ -1,5 +1,6 @@
 package com.cybenex.gpcp.fx;
 
+import com.cybenex.gpcp.fx.dialog.SimpleDialogController;
 import com.cybenex.gpcp.fx.events.YesNoDialogEvent;
 import com.cybenex.gpcp.model.ProgrammerSettings;
 import com.cybenex.gpcp.util.SerializationUtil;
@@ -128,7 +129,7 @@ public class ProgrammerSettingsController extends VBox {
 
                             // Columns 3 and 4 hold latitude and longitude. Setting them triggers
                             // the field listeners, which store them in settings.
-                            if (csvVal.length > 3) {
+                            if (csvVal.length > 4) {
                                 latField.setText(csvVal[3]);
                                 longField.setText(csvVal[4]);
                                 found = true;
@@ -193,14 +194,16 @@ public class ProgrammerSettingsController extends VBox {
         closeButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent actionEvent) {
-                // The dialog closes even if saving fails; the confirmation event is fired only
-                // after a successful save.
+                // The dialog closes even if saving fails; the confirmation event is fired either
+                // way, and a failed save is then shown.
                 try {
                     SerializationUtil.saveSettings(settings);
 
                     fireEvent(new YesNoDialogEvent(true));
                 } catch (Exception ex) {
                     LOGGER.error("Error saving settings", ex);
+                    fireEvent(new YesNoDialogEvent(true));
+                    SimpleDialogController.showError("Error", ex.getMessage());
                 }
 
                 Stage stage = (Stage) closeButton.getScene().getWindow();

@@ -143,12 +143,20 @@ public class SchedulePageController extends VBox {
         }
     };
     /**
+     * Set while the copy button fills this page from another day, so that the listener below does
+     * not act on a page that is half copied.
+     */
+    boolean copying = false;
+    /**
      * This single listener handles every radio button, checkbox and choice box on the page. It
      * writes the selection back into the schedule, then redraws the chart.
      */
     ChangeListener changeListener = new ChangeListener() {
         @Override
         public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+            if (copying) {
+                return;
+            }
             customBox.setVisible(customButton.isSelected());
             duskToDawnBox.setVisible(duskToDawnButton.isSelected() && programmerProfile.isDimmable());
             if (customButton.isSelected()) {
@@ -459,10 +467,10 @@ public class SchedulePageController extends VBox {
             @Override
             public void handle(ActionEvent actionEvent) {
                 // Copies the type, dim level, flags and event fields into the existing event
-                // objects. The buttons are set before the flags, so the listener that fires while
-                // the schedule is half-copied may redraw with stale values; the explicit redraw
-                // below runs last.
+                // objects. The listener is held off until the page shows the whole copy, so it
+                // cannot act on stale boxes; the explicit redraw below runs last.
                 Schedule fromSchedule = programmerProfile.getSchedules()[copyFromChoiceBox.getValue().ordinal()];
+                copying = true;
                 schedule.setDuskDimType(fromSchedule.getDuskDimType());
                 schedule.setScheduleType(fromSchedule.getScheduleType());
                 disableButton.setSelected(schedule.getScheduleType() == ScheduleType.DISABLE);
@@ -488,6 +496,7 @@ public class SchedulePageController extends VBox {
 
                 modeLabel.setVisible(fromSchedule.isLightOnAtDusk() && programmerProfile.isDimmable());
                 customModeBox.setVisible(fromSchedule.isLightOnAtDusk() && programmerProfile.isDimmable());
+                copying = false;
                 switch (schedule.getScheduleType()) {
                     case CUSTOM:
                         customModeBox.setValue(fromSchedule.getDuskDimType());
@@ -505,12 +514,16 @@ public class SchedulePageController extends VBox {
                         redrawBarGraph(schedule, false, false, false);
                         break;
                     case DEFAULT:
-                        redrawBarGraph(
-                                programmerProfile.getSchedules()[0],
-                                programmerProfile.getSchedules()[0].isLightOnAtDusk(),
-                                programmerProfile.getSchedules()[0].isLightOffAtDawn(),
-                                true
-                        );
+                        if (programmerProfile.getSchedules()[0].getScheduleType() == ScheduleType.DUSK_TO_DAWN) {
+                            redrawBarGraph(programmerProfile.getSchedules()[0], true, true, false);
+                        } else {
+                            redrawBarGraph(
+                                    programmerProfile.getSchedules()[0],
+                                    programmerProfile.getSchedules()[0].isLightOnAtDusk(),
+                                    programmerProfile.getSchedules()[0].isLightOffAtDawn(),
+                                    true
+                            );
+                        }
                         break;
                 }
             }

@@ -140,8 +140,12 @@ class MainFrameTest {
 
     @Test
     void closePromptsOnlyWhenTheProfileHasChanged(FxRobot robot) {
+        // With nothing to save, Close closes the window.
+        Window window = frame.getScene().getWindow();
         robot.clickOn("File").clickOn("Close");
         assertFalse(robot.lookup("#yesButton").tryQuery().isPresent());
+        assertFalse(window.isShowing());
+        robot.interact(() -> ((Stage) window).show());
 
         robot.clickOn("#selfTestCheckBox");
         assertTrue(frame.isDirty());

@@ -175,5 +175,20 @@ class SchedulePageTest {
         assertEquals(ScheduleType.DUSK_TO_DAWN, monday.getScheduleType());
         assertEquals(DimType.DIM_4, monday.getDuskDimType());
         assertEquals(DimType.DIM_4, page.duskToDawnModeBox.getValue());
+
+        // A copy that also goes off at dawn is taken whole, with no error from the half-copied page.
+        Schedule wednesday = profile.getSchedules()[ScheduleDayType.WEDNESDAY.ordinal()];
+        wednesday.setScheduleType(ScheduleType.CUSTOM);
+        wednesday.setLightOnAtDusk(true);
+        wednesday.setLightOffAtDawn(true);
+        wednesday.setDuskDimType(DimType.DIM_6);
+        wednesday.getCustomEvents()[0].setHour(HourType.HR11PM);
+        wednesday.getCustomEvents()[0].setMode(DimType.DIM_OFF);
+        robot.interact(() -> robot.lookup("#copyFromChoiceBox").queryAs(ChoiceBox.class).setValue(ScheduleDayType.WEDNESDAY));
+        robot.clickOn("#copyFromButton");
+        assertFalse(robot.lookup("#messageLabel").tryQuery().isPresent());
+        assertTrue(monday.isLightOnAtDusk());
+        assertTrue(monday.isLightOffAtDawn());
+        assertEquals(DimType.DIM_6, monday.getDuskDimType());
     }
 }

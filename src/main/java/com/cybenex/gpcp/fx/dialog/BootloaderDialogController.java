@@ -80,8 +80,8 @@ public class BootloaderDialogController extends VBox {
                 byte[] firmware = loadBootloaderBin();
                 if(firmware != null){
                     progressBar.setVisible(true);
-                    // Both buttons stay disabled until the service succeeds; only Skip is
-                    // re-enabled afterwards, now labelled Close.
+                    // Both buttons stay disabled while the firmware is written; Skip is re-enabled
+                    // afterwards, now labelled Close.
                     skipButton.setDisable(true);
                     continueButton.setDisable(true);
                     writeData(firmware);
@@ -111,6 +111,9 @@ public class BootloaderDialogController extends VBox {
 
         COMService comService = new COMService();
         if (!comService.testCOMPort(settings.getLastComPort())) {
+            progressBar.setVisible(false);
+            skipButton.setDisable(false);
+            continueButton.setDisable(false);
             findCOMPort(false);
         }else{
 
@@ -128,8 +131,15 @@ public class BootloaderDialogController extends VBox {
                         progressBar.setProgress(newValue.doubleValue());
                     }
                 });
-                // Only success is handled here. If the worker fails or is cancelled, the buttons
-                // stay disabled.
+                bootloaderService.setOnFailed(new EventHandler<WorkerStateEvent>() {
+                    @Override
+                    public void handle(WorkerStateEvent workerStateEvent) {
+                        LOGGER.error("Firmware update failed", workerStateEvent.getSource().getException());
+                        SimpleDialogController.showError("Error", "There was an error writing the firmware");
+                        skipButton.setDisable(false);
+                        skipButton.setText("Close");
+                    }
+                });
                 bootloaderService.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
                     @Override
                     public void handle(WorkerStateEvent workerStateEvent) {
@@ -156,6 +166,8 @@ public class BootloaderDialogController extends VBox {
             } catch (Exception ex) {
                 LOGGER.error(ex.getMessage(), ex);
                 SimpleDialogController.show("Error", "Error Writing Firmware:" + ex.getMessage());
+                skipButton.setDisable(false);
+                continueButton.setDisable(false);
             }
         }
     }
@@ -176,9 +188,9 @@ public class BootloaderDialogController extends VBox {
         if (file != null) {
             try {
                 String fn = file.getAbsolutePath();
-                // Appends .bin when the extension is missing, so the file actually opened may
-                // differ from the one selected.
-                if (!fn.endsWith(".bin")){
+                // Appends .bin when the extension is missing (in any letter case), so the file
+                // actually opened may differ from the one selected.
+                if (!fn.toLowerCase().endsWith(".bin")){
                     fn += ".bin";
                 }
 
