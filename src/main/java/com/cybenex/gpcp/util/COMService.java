@@ -322,10 +322,7 @@ public class COMService {
 	}
 
 	public void readTime(SerialPort serialPort, ProgrammerProfile programmerProfile, byte startLoc) {
-		byte[] timeBlock = readBlock(serialPort, startLoc, (byte) 2);
-		if (timeBlock == null) {
-			throw new IllegalStateException("No valid reply reading block at " + (startLoc & 0xFF));
-		}
+		byte[] timeBlock = readCheckedBlock(serialPort, startLoc, (byte) 2);
 		// Bit 7 is the DST flag; it is cleared before the timezone lookup.
 		if ((timeBlock[4] & 0x80) == 0x80) {
 			programmerProfile.setDstEnable(true);
@@ -338,10 +335,7 @@ public class COMService {
 	}
 
 	public void readSelfTest(SerialPort serialPort, ProgrammerProfile programmerProfile) {
-		byte[] defaultBlock = readBlock(serialPort, (byte) 0x0C, (byte) 2);
-		if (defaultBlock == null) {
-			throw new IllegalStateException("No valid reply reading the self-test block");
-		}
+		byte[] defaultBlock = readCheckedBlock(serialPort, (byte) 0x0C, (byte) 2);
 		LOGGER.debug("READ  SELFTEST BLOCK: {}", String.format("%02X %02X", defaultBlock[4], defaultBlock[5]));
 
 		programmerProfile.setSelfTest(((defaultBlock[4] & 0x01) == 0x01));
@@ -349,10 +343,7 @@ public class COMService {
 
 	public void readDefault(SerialPort serialPort, ProgrammerProfile programmerProfile) {
 		// Only bytes 4 and 5 are used, even though 5 bytes are requested.
-		byte[] defaultBlock = readBlock(serialPort, (byte) 0x1E, (byte) 5);
-		if (defaultBlock == null) {
-			throw new IllegalStateException("No valid reply reading the default block");
-		}
+		byte[] defaultBlock = readCheckedBlock(serialPort, (byte) 0x1E, (byte) 5);
 		LOGGER.debug("READ  DEFAULT BLOCK: {}", String.format("%02X %02X", defaultBlock[4], defaultBlock[5]));
 
 		// The bits only ever set days to DEFAULT. Days whose bit is clear keep their current type.
@@ -399,10 +390,7 @@ public class COMService {
 	}
 
 	public void readOverride(SerialPort serialPort, SystemOverride systemOverride, byte startLoc) {
-		byte[] oblock = readBlock(serialPort, startLoc, (byte) 7);
-		if (oblock == null) {
-			throw new IllegalStateException("No valid reply reading block at " + (startLoc & 0xFF));
-		}
+		byte[] oblock = readCheckedBlock(serialPort, startLoc, (byte) 7);
 
 		// Month bytes index MonthType.values() directly, so the enum order must match the device.
 		systemOverride.setStartMonth(MonthType.values()[oblock[4]]);
@@ -419,10 +407,7 @@ public class COMService {
 	}
 
 	public void readSchedule(SerialPort serialPort, Schedule schedule, byte startLoc, boolean dimmable) {
-		byte[] scheduleBlock = readBlock(serialPort, startLoc, (byte) 14);
-		if (scheduleBlock == null) {
-			throw new IllegalStateException("No valid reply reading block at " + (startLoc & 0xFF));
-		}
+		byte[] scheduleBlock = readCheckedBlock(serialPort, startLoc, (byte) 14);
 
 		boolean isDefault = false;
 		LOGGER.debug("Default test:" + scheduleBlock[4] + " " + scheduleBlock.length);
@@ -497,10 +482,7 @@ public class COMService {
 	}
 
 	public void readScheduleDuskDim(SerialPort serialPort, Schedule schedule, byte startLoc, boolean dimmable) {
-		byte[] defaultBlock = readBlock(serialPort, startLoc, (byte) 2);
-		if (defaultBlock == null) {
-			throw new IllegalStateException("No valid reply reading block at " + (startLoc & 0xFF));
-		}
+		byte[] defaultBlock = readCheckedBlock(serialPort, startLoc, (byte) 2);
 		LOGGER.debug("READ  readScheduleDuskDim BLOCK: {}", String.format("%02X %02X", defaultBlock[4], defaultBlock[5]));
 
 		schedule.setDuskDimType(DimType.values()[defaultBlock[4]]);
@@ -694,6 +676,18 @@ public class COMService {
 			LOGGER.error("Exception reading block", ex);
 		}
 		return null;
+	}
+
+	/**
+	 * readBlock for the profile reads: a block that does not come back whole and checked stops the
+	 * read with an error instead of a null.
+	 */
+	private byte[] readCheckedBlock(SerialPort serialPort, byte startLoc, byte length) {
+		byte[] block = readBlock(serialPort, startLoc, length);
+		if (block == null) {
+			throw new IllegalStateException("No valid reply reading block at " + (startLoc & 0xFF));
+		}
+		return block;
 	}
 
 	/*
