@@ -13,16 +13,16 @@ public class ChangeDialogEvent extends Event {
     public static final EventType<ChangeDialogEvent> TYPE =
             new EventType(Event.ANY, "ChangeDialogEvent");
     /**
-     * Boxed Boolean, so it may be null. The constructor parameter named pageType is stored here.
+     * Boxed Boolean, so it may be null.
      */
     private final Boolean confirmSave;
 
     /**
      * Construct the ChangeDialogEvent instance.
      */
-    public ChangeDialogEvent(Boolean pageType) {
+    public ChangeDialogEvent(Boolean confirmSave) {
         super(TYPE);
-        this.confirmSave = pageType;
+        this.confirmSave = confirmSave;
     }
 
     public Boolean getConfirmSave() {

@@ -17,9 +17,9 @@ public class NewScheduleEvent extends Event {
     /**
      * Construct the instance.
      */
-    public NewScheduleEvent(Boolean pageType) {
+    public NewScheduleEvent(Boolean dimmable) {
         super(TYPE);
-        this.dimmable = pageType;
+        this.dimmable = dimmable;
     }
 
     public Boolean getDimmable() {
