@@ -121,7 +121,7 @@ public class MainFrameController extends VBox {
         }
     };
 
-    EventHandler<ChangeDialogEvent> changeDialogEvent = new EventHandler<ChangeDialogEvent>() {
+    EventHandler<ChangeDialogEvent> changeDialogEventHandler = new EventHandler<ChangeDialogEvent>() {
         public void handle(ChangeDialogEvent event) {
             if (event.getConfirmSave()) {
                 // Exit happens inside saveProfile only once the chosen file is saved. If the save
@@ -177,7 +177,7 @@ public class MainFrameController extends VBox {
         }
     };
     EventHandler<LoadScheduleEvent> loadScheduleEventHandler = new EventHandler<LoadScheduleEvent>() {
-        public void handle(LoadScheduleEvent newScheduleEvent) {
+        public void handle(LoadScheduleEvent loadScheduleEvent) {
             loadSchedule();
         }
     };
@@ -706,7 +706,7 @@ public class MainFrameController extends VBox {
         ChangeDialogController changeDialogController = new ChangeDialogController();
         Scene scene = new Scene(changeDialogController);
         dialog.setScene(scene);
-        changeDialogController.addEventHandler(ChangeDialogEvent.TYPE, changeDialogEvent);
+        changeDialogController.addEventHandler(ChangeDialogEvent.TYPE, changeDialogEventHandler);
         dialog.show();
 
     }

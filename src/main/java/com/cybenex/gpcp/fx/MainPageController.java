@@ -101,7 +101,7 @@ public class MainPageController extends VBox {
 	Button readDeviceButton;
 
 	// Set while the write shortcut is held so it fires only once per press
-	boolean keyRelese = false;
+	boolean writeKeyHeld = false;
 
 	/**
 	 * Fires at most one write per press: the flag stays set until any key is released, so key
@@ -109,9 +109,9 @@ public class MainPageController extends VBox {
 	 */
 	private synchronized void keyCodeWrite() {
 
-		if (!keyRelese) {
+		if (!writeKeyHeld) {
 			LOGGER.info("KEYCODE WRITE");
-			keyRelese = true;
+			writeKeyHeld = true;
 			fireEvent(new WriteDeviceEvent());
 		}
 	}
@@ -121,7 +121,7 @@ public class MainPageController extends VBox {
 	 * shortcut.
 	 */
 	private synchronized void keyCodeClear() {
-		keyRelese = false;
+		writeKeyHeld = false;
 	}
 
 	@FXML
