@@ -221,7 +221,7 @@ public class COMService {
 	}
 
 	public boolean writeScheduleDuskDim(SerialPort serialPort, ProgrammerProfile programmerProfile, Schedule schedule, byte startLoc) {
-		byte[] scheduleBlock = new byte[2];
+		byte[] duskDimBlock = new byte[2];
 
 		if (!programmerProfile.isDimmable()) {
 			LOGGER.warn("Writing dimmed values for non dimming PhotoClock II. Forcing to non-dim value of DIM_FULL");
@@ -234,11 +234,11 @@ public class COMService {
 
 		// The value sent is the enum ordinal, so reordering DimType changes what the device
 		// receives. readScheduleDuskDim indexes values() with the same byte.
-		scheduleBlock[0] = (byte) (schedule.getDuskDimType().ordinal());
+		duskDimBlock[0] = (byte) (schedule.getDuskDimType().ordinal());
 		// Two-byte blocks are stored as a value followed by its complement.
-		scheduleBlock[1] = (byte) ~scheduleBlock[0];
+		duskDimBlock[1] = (byte) ~duskDimBlock[0];
 
-		return writeBlock(serialPort, startLoc, (byte) 2, scheduleBlock);
+		return writeBlock(serialPort, startLoc, (byte) 2, duskDimBlock);
 	}
 
 	/**
@@ -257,14 +257,14 @@ public class COMService {
 	}
 
 	public boolean writeSelfTest(SerialPort serialPort, ProgrammerProfile programmerProfile) {
-		byte[] defaultBlock = new byte[2];
+		byte[] selfTestBlock = new byte[2];
 
-		defaultBlock[0] = (byte) (programmerProfile.isSelfTest() ? 0x01 : 0x00);
+		selfTestBlock[0] = (byte) (programmerProfile.isSelfTest() ? 0x01 : 0x00);
 
-		defaultBlock[1] = (byte) ~defaultBlock[0];
-		LOGGER.debug("Writing to SELF TEST BLOCK: {}", String.format("%02X %02X", defaultBlock[0], defaultBlock[1]));
+		selfTestBlock[1] = (byte) ~selfTestBlock[0];
+		LOGGER.debug("Writing to SELF TEST BLOCK: {}", String.format("%02X %02X", selfTestBlock[0], selfTestBlock[1]));
 
-		return writeBlock(serialPort, (byte) 0x0C, (byte) 2, defaultBlock);
+		return writeBlock(serialPort, (byte) 0x0C, (byte) 2, selfTestBlock);
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class COMService {
 	public boolean writeDefault(SerialPort serialPort, ProgrammerProfile programmerProfile) {
 		byte[] defaultBlock = new byte[2];
 		defaultBlock[0] = 0x00;
-		defaultBlock[1] = (byte) 0x00;
+		defaultBlock[1] = 0x00;
 
 		LOGGER.debug("" + programmerProfile.getSchedules()[ScheduleDayType.MONDAY.ordinal()].getScheduleType());
 
@@ -335,10 +335,10 @@ public class COMService {
 	}
 
 	public void readSelfTest(SerialPort serialPort, ProgrammerProfile programmerProfile) {
-		byte[] defaultBlock = readCheckedBlock(serialPort, (byte) 0x0C, (byte) 2);
-		LOGGER.debug("READ  SELFTEST BLOCK: {}", String.format("%02X %02X", defaultBlock[4], defaultBlock[5]));
+		byte[] selfTestBlock = readCheckedBlock(serialPort, (byte) 0x0C, (byte) 2);
+		LOGGER.debug("READ  SELFTEST BLOCK: {}", String.format("%02X %02X", selfTestBlock[4], selfTestBlock[5]));
 
-		programmerProfile.setSelfTest(((defaultBlock[4] & 0x01) == 0x01));
+		programmerProfile.setSelfTest(((selfTestBlock[4] & 0x01) == 0x01));
 	}
 
 	public void readDefault(SerialPort serialPort, ProgrammerProfile programmerProfile) {
@@ -459,7 +459,7 @@ public class COMService {
 					byte min = scheduleBlock[i++];
 					byte mode = scheduleBlock[i++];
 
-					LOGGER.debug("Event Read: {} {} {}", (hour + ""), (min + ""), (mode + ""));
+					LOGGER.debug("Event Read: {} {} {}", hour, min, mode);
 
 					// An hour outside 0 to 23, including an erased 0xFF, which reads as -1, marks
 					// the event as unused.
@@ -482,10 +482,10 @@ public class COMService {
 	}
 
 	public void readScheduleDuskDim(SerialPort serialPort, Schedule schedule, byte startLoc, boolean dimmable) {
-		byte[] defaultBlock = readCheckedBlock(serialPort, startLoc, (byte) 2);
-		LOGGER.debug("READ  readScheduleDuskDim BLOCK: {}", String.format("%02X %02X", defaultBlock[4], defaultBlock[5]));
+		byte[] duskDimBlock = readCheckedBlock(serialPort, startLoc, (byte) 2);
+		LOGGER.debug("READ  readScheduleDuskDim BLOCK: {}", String.format("%02X %02X", duskDimBlock[4], duskDimBlock[5]));
 
-		schedule.setDuskDimType(DimType.values()[defaultBlock[4]]);
+		schedule.setDuskDimType(DimType.values()[duskDimBlock[4]]);
 	}
 
 	public byte[] identifyGPS(SerialPort serialPort) {
@@ -660,7 +660,7 @@ public class COMService {
 		try {
 			// Request frame: 0xAA, length byte 3, command 0x55, start address, byte count, then
 			// the additive checksum of the first five bytes in the last slot.
-			byte[] uploadPacket = new byte[]{(byte) (-0x56), 0x03, 0x55, startLoc,
+			byte[] uploadPacket = new byte[]{-0x56, 0x03, 0x55, startLoc,
 					length, 0x00};
 			uploadPacket[uploadPacket.length - 1] = calcCRC(uploadPacket, 6);
 			serialPort.writeBytes(uploadPacket);
@@ -700,7 +700,7 @@ public class COMService {
 			return null;
 		}
 		try {
-			byte[] uploadPacket = new byte[]{(byte) (-0x56), 0x03, 0x55, startLoc,
+			byte[] uploadPacket = new byte[]{-0x56, 0x03, 0x55, startLoc,
 					length, 0x00};
 			uploadPacket[uploadPacket.length - 1] = calcCRC(uploadPacket, 6);
 			serialPort.writeBytes(uploadPacket);
