@@ -59,7 +59,7 @@ public class BootloaderService extends Service<ReadWriteServiceStatus> {
                         bytesWritten += len;
 
                         LOGGER.debug("Wrote {} of {} bytes", bytesWritten, firmware.length);
-                        updateProgress((float) bytesWritten / (float) firmware.length, 1d);
+                        updateProgress((float) bytesWritten / firmware.length, 1d);
                     } catch (Exception ex) {
                         LOGGER.error("ERROR", ex);
                     }

@@ -22,7 +22,7 @@ public class COMSearchService extends Service<String> {
         return new Task<String>() {
             @Override
             protected String call() {
-                LOGGER.debug("Starting com search2");
+                LOGGER.debug("Starting com search");
                 updateMessage("Searching...");
                 updateProgress(0, 1);
                 // The last known port is tried first, so reconnecting usually avoids scanning

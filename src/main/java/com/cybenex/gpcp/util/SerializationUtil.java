@@ -48,8 +48,7 @@ public class SerializationUtil {
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
             // Reading through the restricted StAX reader keeps DTDs and external entities out of
             // the unmarshalling.
-            ProgrammerProfile profile = (ProgrammerProfile) jaxbUnmarshaller.unmarshal(newSafeReader(in));
-            return profile;
+            return (ProgrammerProfile) jaxbUnmarshaller.unmarshal(newSafeReader(in));
         } catch (Exception ex) {
             LOGGER.error("Error loading profile from " + filename, ex);
             // The cause goes only to the log; the exception carries just the file name.
@@ -102,8 +101,7 @@ public class SerializationUtil {
             JAXBContext jaxbContext = JAXBContext.newInstance(ProgrammerSettings.class);
 
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-            ProgrammerSettings settings = (ProgrammerSettings) jaxbUnmarshaller.unmarshal(newSafeReader(in));
-            return settings;
+            return (ProgrammerSettings) jaxbUnmarshaller.unmarshal(newSafeReader(in));
         } catch (Exception ex) {
             LOGGER.error("Error loading settings from " + filename, ex);
             throw new SerializationException("Error loading " + filename);
@@ -111,8 +109,8 @@ public class SerializationUtil {
     }
 
     public static void saveSettings(ProgrammerSettings settings) throws SerializationException {
-        String userDir = System.getProperty("user.dir") + "/ProgrammerSettings.xml";
-        File file = new File(userDir);
+        String filename = System.getProperty("user.dir") + "/ProgrammerSettings.xml";
+        File file = new File(filename);
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance(ProgrammerSettings.class);
             Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
@@ -129,8 +127,8 @@ public class SerializationUtil {
                 LOGGER.debug(sw.toString());
             }
         } catch (Exception ex) {
-            LOGGER.error("Error saving settings to " + userDir, ex);
-            throw new SerializationException("Error saving " + userDir);
+            LOGGER.error("Error saving settings to " + filename, ex);
+            throw new SerializationException("Error saving " + filename);
         }
     }
 }
