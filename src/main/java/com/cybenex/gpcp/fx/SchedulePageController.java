@@ -626,7 +626,7 @@ public class SchedulePageController extends VBox {
         sunriseCalendar.setTime(sunriseSunset.getSunrise());
         sunsetCalendar.setTime(sunriseSunset.getSunset());
         XYChart.Series series = new XYChart.Series();
-        XYChart.Series series2 = new XYChart.Series();
+        XYChart.Series dawnDuskSeries = new XYChart.Series();
         XYChart.Series midnightSeries = new XYChart.Series();
 
         Date date = new Date();
@@ -718,7 +718,7 @@ public class SchedulePageController extends VBox {
         Collections.sort(graphPointArrayList);
         testCal.setTime(new Date(dateT));
         int lastDim = 0;
-        int lastDim2 = 0;
+        int lastDawnDuskDim = 0;
         boolean duskDrawn = false;
         boolean dawnDrawn = false;
         LOGGER.debug("Creating Series");
@@ -733,15 +733,15 @@ public class SchedulePageController extends VBox {
             }
             for (GraphPoint g : dawnDuskGraphPointArrayList) {
                 if (testCal.getTime().getTime() >= g.getTime()) {
-                    lastDim2 = 0;
+                    lastDawnDuskDim = 0;
                     // The duskDrawn and dawnDrawn flags limit each spike to the first minute it is
-                    // reached. After that, lastDim2 drops back to 0.
+                    // reached. After that, lastDawnDuskDim drops back to 0.
                     if (!duskDrawn && g.isDusk()) {
-                        lastDim2 = customSchedule.getDuskDimType().getDimLevel();
+                        lastDawnDuskDim = customSchedule.getDuskDimType().getDimLevel();
                         duskDrawn = true;
                     }
                     if (!dawnDrawn && g.isDawn()) {
-                        lastDim2 = customSchedule.getDuskDimType().getDimLevel();
+                        lastDawnDuskDim = customSchedule.getDuskDimType().getDimLevel();
                         dawnDrawn = true;
                     }
                 }
@@ -752,16 +752,16 @@ public class SchedulePageController extends VBox {
             } else {
                 series.getData().add(new XYChart.Data(dateT / 60000, -100));
             }
-            if (lastDim2 != 0) {
+            if (lastDawnDuskDim != 0) {
                 // The spike spans the minutes before, at and after the sample, giving a narrow
                 // -100, 100, -100 triangle.
-                long dateT2 = dateT;
-                dateT2 -= 60000;
-                series2.getData().add(new XYChart.Data(dateT2 / 60000, -100));
-                dateT2 += 60000;
-                series2.getData().add(new XYChart.Data(dateT2 / 60000, 100));
-                dateT2 += 60000;
-                series2.getData().add(new XYChart.Data(dateT2 / 60000, -100));
+                long dawnDuskDate = dateT;
+                dawnDuskDate -= 60000;
+                dawnDuskSeries.getData().add(new XYChart.Data(dawnDuskDate / 60000, -100));
+                dawnDuskDate += 60000;
+                dawnDuskSeries.getData().add(new XYChart.Data(dawnDuskDate / 60000, 100));
+                dawnDuskDate += 60000;
+                dawnDuskSeries.getData().add(new XYChart.Data(dawnDuskDate / 60000, -100));
             }
             if (testCal.get(Calendar.HOUR_OF_DAY) == 0 &&
                     testCal.get(Calendar.MINUTE) == 0) {
@@ -777,7 +777,7 @@ public class SchedulePageController extends VBox {
         LOGGER.debug("Drawing Graph");
         schedChart.getData().clear();
         schedChart.getData().addAll(series);
-        schedChart.getData().addAll(series2);
+        schedChart.getData().addAll(dawnDuskSeries);
         schedChart.getData().addAll(midnightSeries);
     }
 
