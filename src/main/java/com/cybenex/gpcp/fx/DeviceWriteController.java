@@ -77,10 +77,10 @@ public class DeviceWriteController extends VBox {
         });
         comWriteService.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
             @Override
-            public void handle(WorkerStateEvent t) {
+            public void handle(WorkerStateEvent workerStateEvent) {
                 // The service's value is the write result; a null value here would make the switch
                 // below throw before any dialog appears.
-                ReadWriteServiceStatus value = (ReadWriteServiceStatus)t.getSource().getValue();
+                ReadWriteServiceStatus value = (ReadWriteServiceStatus)workerStateEvent.getSource().getValue();
                 // The progress window is closed before the result dialog opens, so the user never
                 // sees both at once.
                 closeWindow();

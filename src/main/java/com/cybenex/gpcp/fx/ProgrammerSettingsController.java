@@ -96,7 +96,7 @@ public class ProgrammerSettingsController extends VBox {
 
         timeZoneBox.valueProperty().addListener(new ChangeListener<String>() {
             @Override
-            public void changed(ObservableValue<? extends String> observableValue, String s, String t1) {
+            public void changed(ObservableValue<? extends String> observableValue, String oldValue, String newValue) {
                 settings.setTimeZoneId(timeZoneBox.getValue());
             }
         });

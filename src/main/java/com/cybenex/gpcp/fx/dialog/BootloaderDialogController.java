@@ -122,7 +122,7 @@ public class BootloaderDialogController extends VBox {
                 BootloaderService bootloaderService = new BootloaderService(settings, firmware);
                 bootloaderService.messageProperty().addListener(new ChangeListener<String>() {
                     @Override
-                    public void changed(ObservableValue<? extends String> observableValue, String s, String t1) {
+                    public void changed(ObservableValue<? extends String> observableValue, String oldValue, String newValue) {
                     }
                 });
                 bootloaderService.progressProperty().addListener(new ChangeListener<Number>() {

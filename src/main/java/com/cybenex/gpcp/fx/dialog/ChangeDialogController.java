@@ -70,8 +70,7 @@ public class ChangeDialogController extends VBox {
         fireEvent(new ReadWriteEvent());
         Window window = getScene().getWindow();
         if(window instanceof Stage) {
-            Stage stage = ((Stage) window);
-            stage.close();
+            ((Stage) window).close();
         }
     }
 }
