@@ -247,19 +247,7 @@ public class SchedulePageController extends VBox {
                     redrawBarGraph(schedule, false, false, false);
                     break;
                 case DEFAULT:
-                    // DEFAULT draws profile schedule 0 instead of this page's schedule. Schedule 0
-                    // is assumed to be the DEFAULT day.
-                    Schedule defaultSchedule = programmerProfile.getSchedules()[0];
-                    LOGGER.debug("USING DEFAULT TYPE OF {}", defaultSchedule.getScheduleType());
-                    if (defaultSchedule.getScheduleType().equals(ScheduleType.DUSK_TO_DAWN)) {
-                        LOGGER.debug("USING DEFAULT SCHEDULE OF {}", defaultSchedule);
-                        redrawBarGraph(defaultSchedule, true, true, false);
-                    } else {
-                        LOGGER.debug("CUSTOM SCHEDULE {}", defaultSchedule);
-                        redrawBarGraph(defaultSchedule,
-                                defaultSchedule.isLightOnAtDusk(),
-                                defaultSchedule.isLightOffAtDawn(), true);
-                    }
+                    redrawDefaultSchedule();
                     break;
             }
         }
@@ -514,16 +502,7 @@ public class SchedulePageController extends VBox {
                         redrawBarGraph(schedule, false, false, false);
                         break;
                     case DEFAULT:
-                        if (programmerProfile.getSchedules()[0].getScheduleType() == ScheduleType.DUSK_TO_DAWN) {
-                            redrawBarGraph(programmerProfile.getSchedules()[0], true, true, false);
-                        } else {
-                            redrawBarGraph(
-                                    programmerProfile.getSchedules()[0],
-                                    programmerProfile.getSchedules()[0].isLightOnAtDusk(),
-                                    programmerProfile.getSchedules()[0].isLightOffAtDawn(),
-                                    true
-                            );
-                        }
+                        redrawDefaultSchedule();
                         break;
                 }
             }
@@ -561,18 +540,26 @@ public class SchedulePageController extends VBox {
                 redrawBarGraph(schedule, false, false, false);
                 break;
             case DEFAULT:
-                LOGGER.debug("USING DEFAULT TYPE OF {}", programmerProfile.getSchedules()[0].getScheduleType());
-                if (programmerProfile.getSchedules()[0].getScheduleType() == ScheduleType.DUSK_TO_DAWN) {
-                    redrawBarGraph(programmerProfile.getSchedules()[0], true, true, false);
-                } else {
-                    redrawBarGraph(
-                            programmerProfile.getSchedules()[0],
-                            programmerProfile.getSchedules()[0].isLightOnAtDusk(),
-                            programmerProfile.getSchedules()[0].isLightOffAtDawn(),
-                            true
-                    );
-                }
+                redrawDefaultSchedule();
                 break;
+        }
+    }
+
+    /**
+     * A day that follows the default draws profile schedule 0 instead of its own schedule.
+     * Schedule 0 is assumed to be the DEFAULT day.
+     */
+    private void redrawDefaultSchedule() {
+        Schedule defaultSchedule = programmerProfile.getSchedules()[0];
+        LOGGER.debug("USING DEFAULT TYPE OF {}", defaultSchedule.getScheduleType());
+        if (defaultSchedule.getScheduleType().equals(ScheduleType.DUSK_TO_DAWN)) {
+            LOGGER.debug("USING DEFAULT SCHEDULE OF {}", defaultSchedule);
+            redrawBarGraph(defaultSchedule, true, true, false);
+        } else {
+            LOGGER.debug("CUSTOM SCHEDULE {}", defaultSchedule);
+            redrawBarGraph(defaultSchedule,
+                    defaultSchedule.isLightOnAtDusk(),
+                    defaultSchedule.isLightOffAtDawn(), true);
         }
     }
 
